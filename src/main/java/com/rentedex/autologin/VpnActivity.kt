@@ -26,12 +26,13 @@ import com.google.gson.Gson
 import com.lzy.okgo.model.Response
 import com.shenma.merchantassist.utils.MD5
 import com.shenma.merchantassist.utils.SignUtils
+import com.quamedex.dfhwcloud.ui.StartPrepActivity
+import com.quamedex.floamenu.util.ShellUtils
 import com.rentedex.autologin.assist.LoginAutoAssistActivity
 import com.rentedex.autologin.bean.BaseWSResponse
 import com.rentedex.autologin.bean.OrderBean
 import com.rentedex.autologin.bean.QuickInfoBean
 import com.rentedex.autologin.bean.VpnWsEvent
-import com.rentedex.autologin.shell.ShellUtils
 import com.rentedex.autologin.utils.LogUtil
 import com.rentedex.autologin.ws.OrderData
 import com.rentedex.autologin.ws.WsListener
@@ -245,7 +246,7 @@ class VpnActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
         if (autoApplyStatus == 1) {
             intent.setClass(this, LoginAutoAssistActivity::class.java)
         } else {
-            intent.setClass(this, StartActivity::class.java)
+            intent.setClass(this, StartPrepActivity::class.java)
         }
         intent.putExtra("order", order)
         intent.putExtra("gamepagename", gamePageName)
@@ -513,7 +514,7 @@ class VpnActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
         Thread {
             val socket = Socket()
             try {
-                val shellCmd = ShellUtils.execCommand("ping -c 1 " + host)
+                val shellCmd = ShellUtils.execute("ping -c 1 " + host)
                 socket.connect(InetSocketAddress(host, remotePort.toInt()), 3000)
                 val result = socket.isConnected
                 val timetampwx = SignUtils.getTimetampwx()
@@ -527,10 +528,10 @@ class VpnActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
                 map["api_token"] = MD5.MD5("quickreportVpnExtLog" + timetampwx.toString() + order!!.code)
                 map["connect"] = result
                 map["type"] = 0 //0：ping结果
-                if (shellCmd.successMsg()?.isNotEmpty() == true) {
-                    map["ping"] = shellCmd.successMsg()
+                if (shellCmd.successMsg.isNotEmpty()) {
+                    map["ping"] = shellCmd.successMsg
                 } else {
-                    map["ping"] = shellCmd.errorMsg()
+                    map["ping"] = shellCmd.errorMsg
                 }
                 HttpHelper.request(ApiConstants.POST_VPN_CONTENTREPORT, "POST", map, null, object : HttpHelper.Callback {
                     override fun OnCall(i: Int, reponse: String, header: Map<String, List<String>>) {

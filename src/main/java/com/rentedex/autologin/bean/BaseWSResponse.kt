@@ -1,0 +1,3 @@
+package com.rentedex.autologin.bean
+
+typealias BaseWSResponse<T> = com.quamedex.dfhwcloud.ws.BaseWSResponse<T>

@@ -1,0 +1,3 @@
+package com.rentedex.autologin.ws
+
+typealias OrderData = com.quamedex.dfhwcloud.bean.OrderData
