@@ -15,6 +15,10 @@ import com.rentedex.autologin.bean.OrderBean
 import com.rentedex.autologin.bean.VpnWsEvent
 import com.rentedex.autologin.ws.WsManager
 import org.greenrobot.eventbus.EventBus
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,6 +40,7 @@ import testutil.waitUntil
 import java.net.ServerSocket
 import java.security.Permission
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class VpnActivityTest {
@@ -147,6 +152,27 @@ class VpnActivityTest {
         assertFalse(ProfileManager.getActiveProfiles()!![0].proxyApps)
         assertEquals("加速失败", ShadowToast.getTextOfLatestToast())
         assertEquals(BaseService.State.Stopped, Core.state)
+    }
+
+    @Test
+    fun reportReplyTwoConnectsTheVpnAgain() {
+        val reports = AtomicInteger()
+        val server = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = MockResponse().setBody(when {
+                    request.path.endsWith("openVpnOrder") -> """{"status":1,"data":{"vpn_type":"south","url":"127.0.0.1","port":"1"}}"""
+                    request.path.endsWith("reportVpnLog") -> """{"status":${if (reports.incrementAndGet() == 1) 2 else 1}}"""
+                    else -> """{"status":1}"""
+                })
+            }
+        }
+        server.start()
+        System.setProperty("autologin.base_url", server.url("/").toString())
+        ShadowVpnService.setPrepareResult(null)
+        val activity = launch()
+        assertEquals(StartPrepActivity::class.java.name, nextStarted(activity).component!!.className)
+        assertEquals(2, reports.get())
+        server.shutdown()
     }
 
     @Test
