@@ -1,6 +1,7 @@
 package com.quamedex.dfhwcloud
 
 import android.content.Intent
+import android.os.Looper
 import android.util.Base64
 import com.quamedex.dfhwcloud.ui.StartPrepActivity
 import com.quamedex.gamecloud.GameCloudManager
@@ -14,10 +15,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import testutil.Backend
 import testutil.waitUntil
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class StartPrepActivityTest {
@@ -135,7 +138,7 @@ class StartPrepActivityTest {
     fun missingHostStartsNothing() {
         val backend = Backend()
         val activity = launch(backend, host = null)
-        waitUntil { true }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         Thread.sleep(500)
         assertNull(GameCloudManager.listener)
         assertFalse(activity.isFinishing)

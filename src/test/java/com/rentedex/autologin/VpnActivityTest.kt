@@ -106,7 +106,7 @@ class VpnActivityTest {
         assertEquals("127.0.0.1", report["ip"])
         waitUntil { backend.forms("quick/reportVpnExtLog").any { it["type"] == "0" } }
         assertEquals("true", backend.forms("quick/reportVpnExtLog").first { it["type"] == "0" }["connect"])
-        assertTrue(backend.forms("quick/reportVpnExtLog").any { it["type"] == "2" && it["remark"]!!.startsWith("started") })
+        waitUntil { backend.forms("quick/reportVpnExtLog").any { it["type"] == "2" && it["remark"]!!.startsWith("started") } }
     }
 
     @Test
@@ -148,7 +148,7 @@ class VpnActivityTest {
         val activity = launch()
         waitUntil(40) { activity.isFinishing }
         assertEquals("0", backend.forms("quick/reportVpnLog").single()["status"])
-        assertEquals(3, backend.forms("quick/reportVpnExtLog").count { it["remark"]!!.startsWith("started") })
+        waitUntil { backend.forms("quick/reportVpnExtLog").count { it["remark"]!!.startsWith("started") } == 3 }
         assertFalse(ProfileManager.getActiveProfiles()!![0].proxyApps)
         assertEquals("加速失败", ShadowToast.getTextOfLatestToast())
         assertEquals(BaseService.State.Stopped, Core.state)
