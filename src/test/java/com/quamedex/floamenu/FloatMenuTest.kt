@@ -15,7 +15,6 @@ import com.quamedex.floamenu.util.DensityUtils
 import com.quamedex.floamenu.util.QrCodeDecoder
 import com.quamedex.floamenu.util.ShellUtils
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
