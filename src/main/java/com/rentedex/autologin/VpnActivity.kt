@@ -420,7 +420,7 @@ class VpnActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
         if (ruleurl == null || ruleurl.isEmpty()) {
             Core.CUSTOM_RULES_USER_CONTENT = "[bypass_all]\n[proxy_list]\n^(.*)"
         } else {
-            Core.CUSTOM_RULES_USER_CONTENT = ruleurl
+            Core.CUSTOM_RULES_USER_URL = ruleurl
         }
         val profile = ProfileManager.getActiveProfiles()!![0]
         profile.host = remoteHost
@@ -546,6 +546,8 @@ class VpnActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
                 e.printStackTrace()
             } catch (e: IOException) {
                 e.printStackTrace()
+            } finally {
+                socket.close()
             }
         }.start()
     }

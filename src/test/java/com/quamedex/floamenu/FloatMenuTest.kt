@@ -16,6 +16,7 @@ import com.quamedex.floamenu.util.QrCodeDecoder
 import com.quamedex.floamenu.util.ShellUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -55,7 +56,8 @@ class FloatMenuTest {
 
     @Test
     fun startedMenuShowsItsNotificationAndOverlay() {
-        val service = startMenu().get()
+        val controller = startMenu()
+        val service = controller.get()
         val shadow = shadowOf(service)
         assertEquals(1000, shadow.lastForegroundNotificationId)
         assertNotNull(shadow.lastForegroundNotification)
@@ -67,6 +69,10 @@ class FloatMenuTest {
         assertEquals(200, params.y)
         assertNotNull(view.findViewById<ImageView>(R.id.iv_close))
         assertNotNull(view.findViewById<ImageView>(R.id.btn_gamescreen))
+        controller.startCommand(0, 2)
+        assertNotSame(view, overlays().single())
+        controller.destroy()
+        assertTrue(overlays().isEmpty())
     }
 
     @Test
@@ -127,10 +133,14 @@ class FloatMenuTest {
         assertNull(QrCodeDecoder.decode2(null))
     }
 
-    @Test
+    @Test(timeout = 30_000)
     fun shellGivesExitCodeOutputAndErrorAndNothingForAnEmptyCommand() {
-        val result = ShellUtils.execute("echo out; echo err >&2; exit 3")
+        val result = ShellUtils.execute("echo out; echo err >&2; (exit 3)")
         assertEquals(ShellUtils.CommandResult(3, "out", "err"), result)
+        // More than a pipe holds, on both streams.
+        val big = ShellUtils.execute("seq 100000; seq 100000 >&2")
+        assertEquals(100000, big.successMsg.lines().size)
+        assertEquals(100000, big.errorMsg.lines().size)
         assertSame(ShellUtils.CommandResult.EMPTY, ShellUtils.execute(""))
     }
 

@@ -160,7 +160,7 @@ class VpnActivityTest {
         val server = MockWebServer().apply {
             dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest) = MockResponse().setBody(when {
-                    request.path.endsWith("openVpnOrder") -> """{"status":1,"data":{"vpn_type":"south","url":"127.0.0.1","port":"1"}}"""
+                    request.path.endsWith("openVpnOrder") -> """{"status":1,"data":{"vpn_type":"south","url":"127.0.0.1","port":"1","acl_url":"http://127.0.0.1/rules.acl"}}"""
                     request.path.endsWith("reportVpnLog") -> """{"status":${if (reports.incrementAndGet() == 1) 2 else 1}}"""
                     else -> """{"status":1}"""
                 })
@@ -172,6 +172,8 @@ class VpnActivityTest {
         val activity = launch()
         assertEquals(StartPrepActivity::class.java.name, nextStarted(activity).component!!.className)
         assertEquals(2, reports.get())
+        assertEquals("http://127.0.0.1/rules.acl", Core.CUSTOM_RULES_USER_URL)
+        assertNotEquals(Core.CUSTOM_RULES_USER_URL, Core.CUSTOM_RULES_USER_CONTENT)
         server.shutdown()
     }
 

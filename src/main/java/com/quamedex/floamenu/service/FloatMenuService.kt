@@ -95,8 +95,9 @@ class FloatMenuService : Service() {
         startForegroundNotification()
         content = intent?.getStringExtra("content") ?: ""
         quickType = intent?.getStringExtra("quick_type") ?: ""
-        // A new view is inflated and added on each start; mFloatingView keeps only the latest, and
-        // that is the one onDestroy removes.
+        // A new view is inflated and added on each start; the one from an earlier start is removed
+        // first, so only the latest shows and onDestroy removes it.
+        if (isShowing) mWindowManager.removeViewImmediate(mFloatingView)
         mFloatingView = LayoutInflater.from(this).inflate(R.layout.layout_floating_window, null)
 
         mFloatingView.findViewById<ImageView>(R.id.iv_close).setOnClickListener {
@@ -132,9 +133,9 @@ class FloatMenuService : Service() {
         val nfIntent = Intent(this, FloatMenuService::class.java)
         // FLAG_IMMUTABLE exists from API 23, and from API 31 a mutability flag is required.
         val pendingIntent: PendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            PendingIntent.getActivity(this, 0, nfIntent, PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.getService(this, 0, nfIntent, PendingIntent.FLAG_IMMUTABLE)
         } else {
-            PendingIntent.getActivity(this, 0, nfIntent, 0)
+            PendingIntent.getService(this, 0, nfIntent, 0)
         }
         val builder = NotificationCompat.Builder(this, CHANNEL_ID)
             .setLargeIcon(BitmapFactory.decodeResource(this.resources, R.mipmap.ic_launcher))

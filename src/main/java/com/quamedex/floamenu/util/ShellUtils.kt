@@ -6,6 +6,7 @@ import java.io.Closeable
 import java.io.DataOutputStream
 import java.io.IOException
 import java.io.InputStreamReader
+import kotlin.concurrent.thread
 
 /**
  * 执行 Shell 命令工具类
@@ -55,12 +56,15 @@ object ShellUtils {
             // Without the trailing exit the shell keeps reading stdin and waitFor never returns.
             dos.writeBytes("exit$LINE_SEPARATOR")
             dos.flush()
-            // Both streams are read only after the shell has exited.
-            val exitCode = process.waitFor()
             succReader = BufferedReader(InputStreamReader(process.inputStream, "UTF-8"))
             errReader = BufferedReader(InputStreamReader(process.errorStream, "UTF-8"))
+            // Both streams are read while the shell runs (the error stream on its own thread), so
+            // a full pipe can't block it; waitFor comes after.
+            var errorMsg = ""
+            val errThread = thread { errorMsg = errReader.readLines().joinToString(LINE_SEPARATOR) }
             val successMsg = succReader.readLines().joinToString(LINE_SEPARATOR)
-            val errorMsg = errReader.readLines().joinToString(LINE_SEPARATOR)
+            errThread.join()
+            val exitCode = process.waitFor()
             Log.e(LOG_TAG, "执行结果: command=${command}, result=${exitCode}, successMsg=${successMsg}, errorMsg=${errorMsg}")
             Log.e(LOG_TAG, "successMsg=${successMsg}, errorMsg=${errorMsg}")
             return CommandResult(exitCode, successMsg, errorMsg)
