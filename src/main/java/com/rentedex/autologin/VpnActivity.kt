@@ -51,7 +51,7 @@ class VpnActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
 
     /*order数据*/
     private var order: OrderBean? = null
-    private var gamePageName = ""
+    private var gamePackageName = ""
     private var gameName = ""
     private var quickInfo: QuickInfoBean? = null
     private var quickType = ""
@@ -107,7 +107,7 @@ class VpnActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
         quickInfoJson = intent.getStringExtra("quick_info") + ""
         helperInfo = intent.getStringExtra("helper_info") + ""
         order = intent.extras!!.get("order") as OrderBean?
-        gamePageName = intent.extras!!.get("gamepagename") as String
+        gamePackageName = intent.extras!!.get("gamepagename") as String
         gameName = intent.extras!!.get("gamename") as String
         autoApplyStatus = intent.getIntExtra("auto_apply_status", 0)
         quickInfo = Gson().fromJson(quickInfoJson, QuickInfoBean::class.java)
@@ -125,17 +125,17 @@ class VpnActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
      * 订单提交
      */
     private fun initOrderSubmit() {
-        val timetampwx = SignUtils.getTimetampwx()
+        val timestamp = SignUtils.getTimestamp()
         val map = HashMap<String, Any>()
         map["order_id"] = order!!.orderid
         map["quick_version"] = 14
         map["uncode"] = order!!.code
-        map["time"] = timetampwx
-        map["api_token"] = MD5.MD5("quickopenVpnOrder" + timetampwx.toString() + order!!.code)
+        map["time"] = timestamp
+        map["api_token"] = MD5.MD5("quickopenVpnOrder" + timestamp + order!!.code)
         HttpHelper.request(ApiConstants.POST_OPEN_VPNORDER, "POST", map, null, object : HttpHelper.Callback {
-            override fun OnCall(i: Int, reponse: String, header: Map<String, List<String>>) {
+            override fun OnCall(code: Int, response: String, header: Map<String, List<String>>) {
                 try {
-                    val json = JSONObject(reponse)
+                    val json = JSONObject(response)
                     val status = json.optInt("status")
                     val message = json.optString("message")
                     if (status == 1) {
@@ -209,7 +209,7 @@ class VpnActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
                 val d = baseWSResponse.data
                 if (d != null) {
                     Log.e("wsOrderPrco", "----" + d.order_status)
-                    if (d!!.order_status == 2 || d!!.order_status == 0) {
+                    if (d.order_status == 2 || d.order_status == 0) {
                         try {
                             Core.stopService()
                             WsManager.getInstance().close()
@@ -249,7 +249,7 @@ class VpnActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
             intent.setClass(this, StartPrepActivity::class.java)
         }
         intent.putExtra("order", order)
-        intent.putExtra("gamepagename", gamePageName)
+        intent.putExtra("gamepagename", gamePackageName)
         intent.putExtra("gamename", gameName)
         intent.putExtra("quick_info", quickInfoJson)
         intent.putExtra("helper_info", helperInfo)
@@ -263,7 +263,7 @@ class VpnActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
             json.put("host", host)
             json.put("port", remotePort)
             json.put("pwd", password)
-            json.put("appPkg", "${gamePageName}\ncom.tencent.mobileqq\ncom.tencent.mm")
+            json.put("appPkg", "${gamePackageName}\ncom.tencent.mobileqq\ncom.tencent.mm")
             json.put("ruleurl", ruleUrl)
             intent.putExtra("proxyinfo", json.toString())
             intent.putExtra("proxy", 1)
@@ -400,11 +400,11 @@ class VpnActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        val gameNameList = "$gamePageName\ncom.tgp.autologin\ncom.tencent.mobileqq"
+        val proxyPackages = "$gamePackageName\ncom.tgp.autologin\ncom.tencent.mobileqq"
         if (vpnType == "south") {
-            applySocksProfile(host, remotePort.toInt(), password, gameNameList, ruleurl)
+            applySocksProfile(host, remotePort.toInt(), password, proxyPackages, ruleurl)
         } else {
-            applyProxyProfile(host, remotePort.toInt(), password, gameNameList, ruleurl)
+            applyProxyProfile(host, remotePort.toInt(), password, proxyPackages, ruleurl)
         }
 
         launchVpnPermission()
@@ -414,10 +414,10 @@ class VpnActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
         remoteHost: String,
         remotePort: Int,
         psw: String,
-        gameName: String,
+        proxyPackages: String,
         ruleurl: String
     ) {
-        if (ruleurl == null || ruleurl.isEmpty()) {
+        if (ruleurl.isEmpty()) {
             Core.CUSTOM_RULES_USER_CONTENT = "[bypass_all]\n[proxy_list]\n^(.*)"
         } else {
             Core.CUSTOM_RULES_USER_URL = ruleurl
@@ -436,7 +436,7 @@ class VpnActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
         remoteHost: String,
         remotePort: Int,
         psw: String,
-        gameName: String,
+        proxyPackages: String,
         ruleurl: String
     ) {
         Core.CUSTOM_RULES_USER_URL = ruleurl
@@ -451,7 +451,7 @@ class VpnActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
             }
             else -> {
                 profile.proxyApps = true
-                profile.individual = gameName
+                profile.individual = proxyPackages
             }
         }
         ProfileManager.updateProfile(profile)
@@ -464,9 +464,9 @@ class VpnActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
         }
     }
 
-    private fun killOtherProcesses(mContext: Context) {
+    private fun killOtherProcesses(context: Context) {
         val am =
-            mContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         for (info in am.runningAppProcesses) {
             if (info.pid != Process.myPid()) {
                 Process.killProcess(info.pid)
@@ -480,20 +480,20 @@ class VpnActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
     private fun reportVpnExtLog(status: Int, remark: String, ip: String) {
         Thread {
             try {
-                val timetampwx = SignUtils.getTimetampwx()
+                val timestamp = SignUtils.getTimestamp()
                 val map = HashMap<String, Any>()
                 map["uncode"] = order!!.code
                 map["status"] = status
                 map["ip"] = ip
                 map["remark"] = remark
-                map["time"] = timetampwx
+                map["time"] = timestamp
                 map["quick_version"] = 14
-                map["api_token"] = MD5.MD5("quickreportVpnExtLog" + timetampwx.toString() + order!!.code)
+                map["api_token"] = MD5.MD5("quickreportVpnExtLog" + timestamp + order!!.code)
                 map["type"] = 2
                 HttpHelper.request(ApiConstants.POST_VPN_CONTENTREPORT, "POST", map, null, object : HttpHelper.Callback {
-                    override fun OnCall(i: Int, reponse: String, header: Map<String, List<String>>) {
+                    override fun OnCall(code: Int, response: String, header: Map<String, List<String>>) {
                         try {
-                            val json = JSONObject(reponse)
+                            val json = JSONObject(response)
                             LogUtil.log("Vpn", "reportLog---$json")
                         } catch (e: java.lang.Exception) {
                             e.printStackTrace()
@@ -514,29 +514,29 @@ class VpnActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
         Thread {
             val socket = Socket()
             try {
-                val shellCmd = ShellUtils.execute("ping -c 1 " + host)
+                val pingResult = ShellUtils.execute("ping -c 1 " + host)
                 socket.connect(InetSocketAddress(host, remotePort.toInt()), 3000)
                 val result = socket.isConnected
-                val timetampwx = SignUtils.getTimetampwx()
+                val timestamp = SignUtils.getTimestamp()
                 val map = HashMap<String, Any>()
                 map["uncode"] = order!!.code
                 map["status"] = status
                 map["ip"] = ip
                 map["remark"] = remark
-                map["time"] = timetampwx
+                map["time"] = timestamp
                 map["quick_version"] = 14
-                map["api_token"] = MD5.MD5("quickreportVpnExtLog" + timetampwx.toString() + order!!.code)
+                map["api_token"] = MD5.MD5("quickreportVpnExtLog" + timestamp + order!!.code)
                 map["connect"] = result
                 map["type"] = 0 //0：ping结果
-                if (shellCmd.successMsg.isNotEmpty()) {
-                    map["ping"] = shellCmd.successMsg
+                if (pingResult.successMsg.isNotEmpty()) {
+                    map["ping"] = pingResult.successMsg
                 } else {
-                    map["ping"] = shellCmd.errorMsg
+                    map["ping"] = pingResult.errorMsg
                 }
                 HttpHelper.request(ApiConstants.POST_VPN_CONTENTREPORT, "POST", map, null, object : HttpHelper.Callback {
-                    override fun OnCall(i: Int, reponse: String, header: Map<String, List<String>>) {
+                    override fun OnCall(code: Int, response: String, header: Map<String, List<String>>) {
                         try {
-                            val json = JSONObject(reponse)
+                            val json = JSONObject(response)
                         } catch (e: java.lang.Exception) {
                             e.printStackTrace()
                         }
@@ -553,19 +553,19 @@ class VpnActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
     }
 
     private fun reportVpnStatus(status: Int, remark: String, ip: String) {
-        val timetampwx = SignUtils.getTimetampwx()
+        val timestamp = SignUtils.getTimestamp()
         val map = HashMap<String, Any>()
         map["uncode"] = order!!.code
         map["status"] = status
         map["ip"] = ip
         map["remark"] = remark
-        map["time"] = timetampwx
+        map["time"] = timestamp
         map["quick_version"] = 14
-        map["api_token"] = MD5.MD5("quickreportVpnLog" + timetampwx.toString() + order!!.code)
+        map["api_token"] = MD5.MD5("quickreportVpnLog" + timestamp + order!!.code)
         HttpHelper.request(ApiConstants.POST_REPORT_VPNLOG, "POST", map, null, object : HttpHelper.Callback {
-            override fun OnCall(i: Int, reponse: String, header: Map<String, List<String>>) {
+            override fun OnCall(code: Int, response: String, header: Map<String, List<String>>) {
                 try {
-                    val json = JSONObject(reponse)
+                    val json = JSONObject(response)
                     val status = json.optInt("status")
                     val message = json.optString("message")
                     if (status == 1 || status == 4) {

@@ -15,7 +15,7 @@ import java.io.IOException
 object HttpHelper {
 
     interface Callback {
-        fun OnCall(code: Int, reponse: String, header: Map<String, List<String>>)
+        fun OnCall(code: Int, response: String, header: Map<String, List<String>>)
     }
 
     private val client = OkHttpClient()

@@ -479,7 +479,7 @@ class StartPrepActivity : AppCompatActivity() {
         // hash "quicksetServerCloudData100ab". uncode must be present or this throws.
         if (TextUtils.isEmpty(userToken)) {
             val uncode = intent.getStringExtra("uncode")
-            val time = CommonUtils.getTimetampwx()
+            val time = CommonUtils.getTimestamp()
             params["uncode"] = uncode!!
             params["time"] = time
             params["api_token"] =
@@ -505,7 +505,7 @@ class StartPrepActivity : AppCompatActivity() {
         // sent only together with a token.
         if (TextUtils.isEmpty(userToken)) {
             val uncode = intent.getStringExtra("uncode")
-            val time = CommonUtils.getTimetampwx()
+            val time = CommonUtils.getTimestamp()
             params["uncode"] = uncode!!
             params["time"] = time
             params["api_token"] =

@@ -12,7 +12,7 @@ object CommonUtils {
      * 当前 Unix 时间（秒）
      */
     @JvmStatic
-    fun getTimetampwx(): String = (System.currentTimeMillis() / 1000).toString()
+    fun getTimestamp(): String = (System.currentTimeMillis() / 1000).toString()
 
     /**
      * 签名：除 signature 外的全部字段按名称排序，写成 name=value 以 & 连接后取 MD5

@@ -4,5 +4,5 @@ import com.quamedex.dfhwcloud.utils.CommonUtils
 
 object SignUtils {
 
-    fun getTimetampwx(): String = CommonUtils.getTimetampwx()
+    fun getTimestamp(): String = CommonUtils.getTimestamp()
 }
