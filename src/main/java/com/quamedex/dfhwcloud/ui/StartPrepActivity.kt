@@ -590,18 +590,18 @@ class StartPrepActivity : AppCompatActivity() {
         val okHttpClient = OkHttpClient()
         // signParams adds the common and signature fields to the caller's own map and returns that
         // same map.
-        val parTmp = signParams(paramsMap)
-        val addFormDataPartBuilder = FormBody.Builder()
-        for (key in parTmp.keys) {
+        val signedParams = signParams(paramsMap)
+        val formBuilder = FormBody.Builder()
+        for (key in signedParams.keys) {
             // A null value is sent as the text "null".
-            addFormDataPartBuilder.add(key, parTmp[key].toString())
+            formBuilder.add(key, signedParams[key].toString())
             LogUtils.d("requestUrl", "params-- key-> $key")
         }
 
-        val body: Request =
-            Request.Builder().url(url).post(addFormDataPartBuilder.build()).build()
-        LogUtils.d("requestUrl", "$body--")
-        val newCall = okHttpClient.newCall(body)
+        val request: Request =
+            Request.Builder().url(url).post(formBuilder.build()).build()
+        LogUtils.d("requestUrl", "$request--")
+        val newCall = okHttpClient.newCall(request)
         newCall.enqueue(RequestCallback(requestType, this@StartPrepActivity))
     }
 
