@@ -18,13 +18,8 @@ class DialogNoticeActivity : Activity() {
         setContentView(R.layout.dialog_floatmenu_notice)
         findViewById<Button>(R.id.btn_alert_ok).setOnClickListener {
             //确定
-            {
-                // The braces build a lambda that is invoked immediately, so a click runs
-                // AppExitHelper.exit and then finish().
-                AppExitHelper.exit(this)
-                finish()
-
-            }()
+            AppExitHelper.exit(this)
+            finish()
         }
 
     }

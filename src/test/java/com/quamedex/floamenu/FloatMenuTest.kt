@@ -129,8 +129,8 @@ class FloatMenuTest {
         val matrix = QRCodeWriter().encode("from bitmap", BarcodeFormat.QR_CODE, 200, 200)
         val bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)
         for (x in 0 until 200) for (y in 0 until 200) bitmap.setPixel(x, y, if (matrix[x, y]) -0x1000000 else -1)
-        assertEquals("from bitmap", QrCodeDecoder.decode2(bitmap))
-        assertNull(QrCodeDecoder.decode2(null))
+        assertEquals("from bitmap", QrCodeDecoder.decodeBitmap(bitmap))
+        assertNull(QrCodeDecoder.decodeBitmap(null))
     }
 
     @Test(timeout = 30_000)

@@ -20,27 +20,27 @@ object QrCodeDecoder {
     val hints: MutableMap<DecodeHintType, Any>
 
     init {
-        val ALL_FORMATS = ArrayList<BarcodeFormat>()
-        ALL_FORMATS.add(BarcodeFormat.QR_CODE)
+        val formats = ArrayList<BarcodeFormat>()
+        formats.add(BarcodeFormat.QR_CODE)
         hints = LinkedHashMap<DecodeHintType, Any>()
         // 设置优化精度，但会影响正常效率
         hints[DecodeHintType.TRY_HARDER] = BarcodeFormat.QR_CODE
-        hints[DecodeHintType.POSSIBLE_FORMATS] = ALL_FORMATS
+        hints[DecodeHintType.POSSIBLE_FORMATS] = formats
         hints[DecodeHintType.CHARACTER_SET] = "utf-8"
     }
 
 
     fun decodeFromPath(picturePath: String): String? {
         val bitmap = decodeSampledBitmap(picturePath)
-        return decode2(bitmap as Bitmap?)
+        return decodeBitmap(bitmap)
     }
 
-    private fun decodeSampledBitmap(s: String): Bitmap? {
+    private fun decodeSampledBitmap(path: String): Bitmap? {
         var bitmap: Bitmap? = null
         try {
             val options = BitmapFactory.Options()
             options.inJustDecodeBounds = true
-            BitmapFactory.decodeFile(s, options)
+            BitmapFactory.decodeFile(path, options)
             // For example, a 2000 px tall image gives 5, which the decoder rounds down to 4. Below
             // 400 px, or when the bounds can't be read (outHeight -1), this falls back to 1.
             var inSampleSize = options.outHeight / 400
@@ -50,15 +50,14 @@ object QrCodeDecoder {
             options.inSampleSize = inSampleSize
             options.inJustDecodeBounds = false
             // Returns null for a missing or undecodable file, because exceptions are swallowed.
-            bitmap = BitmapFactory.decodeFile(s, options)
+            bitmap = BitmapFactory.decodeFile(path, options)
         } catch (e: Exception) {
         }
         return bitmap
     }
 
     @JvmStatic
-    fun decode2(bitmap: Bitmap?): String? {
-        var result: String? = null
+    fun decodeBitmap(bitmap: Bitmap?): String? {
         var source: RGBLuminanceSource? = null
         try {
             // A null bitmap throws here while source is still null, so null is returned with no
@@ -70,9 +69,9 @@ object QrCodeDecoder {
             bitmap.getPixels(pixels, 0, width, 0, 0, width, height)
             source = RGBLuminanceSource(width, height, pixels)
             // 或者GlobalHistogramBinarizer
-            val bitmap1 = BinaryBitmap(HybridBinarizer(source))
+            val binaryBitmap = BinaryBitmap(HybridBinarizer(source))
             val reader = MultiFormatReader()
-            return reader.decode(bitmap1, hints).getText()
+            return reader.decode(binaryBitmap, hints).text
         } catch (e: Exception) {
             e.printStackTrace()
             if (source != null) {
@@ -81,12 +80,12 @@ object QrCodeDecoder {
                 try {
                     val reader = MultiFormatReader()
                     return reader.decode(BinaryBitmap(GlobalHistogramBinarizer(source)), hints)
-                        .getText()
+                        .text
                 } catch (e2: Throwable) {
                     e2.printStackTrace()
                 }
             }
         }
-        return result
+        return null
     }
 }

@@ -48,11 +48,9 @@ object ShellUtils {
             // as an argument.
             process = Runtime.getRuntime().exec("sh")
             dos = DataOutputStream(process.outputStream)
-            arrayOf(command).forEach {
-                dos.write(it.toByteArray())
-                dos.writeBytes(LINE_SEPARATOR)
-                dos.flush()
-            }
+            dos.write(command.toByteArray())
+            dos.writeBytes(LINE_SEPARATOR)
+            dos.flush()
             // Without the trailing exit the shell keeps reading stdin and waitFor never returns.
             dos.writeBytes("exit$LINE_SEPARATOR")
             dos.flush()
